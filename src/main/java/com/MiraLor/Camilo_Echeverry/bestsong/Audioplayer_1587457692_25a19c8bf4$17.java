@@ -1,0 +1,43 @@
+package com.MiraLor.Camilo_Echeverry.bestsong;
+
+final class Audioplayer_1587457692_25a19c8bf4$17
+    implements TrackInfoListener
+{
+
+    Audioplayer_1587457692_25a19c8bf4$17(Audioplayer_1587457692_25a19c8bf4 audioplayer_1587457692_25a19c8bf4, AudioItem audioitem)
+    {
+        player = audioplayer_1587457692_25a19c8bf4;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
+        // are set to empty strings rather than null.
+        player.removeDialog(3);
+        Audioplayer_1587457692_25a19c8bf4.access$5300(player);
+        player.infoTitle = item.title;
+        if (info != null)
+        {
+            player.infoArtist = info.artist;
+            player.infoAlbum = info.album;
+            player.infoYear = info.year;
+        } else
+        {
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+        }
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1587457692_25a19c8bf4.access$5100(player);
+        // The flag is set before dialog 2 is shown.
+        player.infoDialogShown = true;
+        Audioplayer_1587457692_25a19c8bf4.access$5500(player);
+        player.showDialog(2);
+    }
+
+    final Audioplayer_1587457692_25a19c8bf4 player;
+    final AudioItem item;
+}
