@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	@Override
 	public void onCreate () {
 		super.onCreate();
+		ConnectivityUtil.init(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -113,7 +113,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (!loader.isCancelled() && !loader.hasFailed())
+			if (!loader.isCancelled() && !loader.hasError())
 			{
 				// Get the playlist from the loader
 				long lastModified = now - loader.timestamp;
@@ -199,7 +199,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			if (loader != null)
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
-				expander.cancel();
+				expander.cancelAllAndReset();
 			stopSelf();
 		}
 		
@@ -218,7 +218,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	
 		if (expander != null && (expander.isPending() || expander.isRunning()))
-			expander.cancel();
+			expander.cancelAllAndReset();
 
 		super.onDestroy();
 	}
@@ -329,7 +329,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 						expander.artist = playlist.artist;
 						expander.description = playlist.description;
 						expander.genre = playlist.genre;
-						playlist2 = expander.expand(f, t, d, tt).getResult();
+						playlist2 = expander.expand(f, t, d, tt).toPlaylist();
 					}
 				}
 			}

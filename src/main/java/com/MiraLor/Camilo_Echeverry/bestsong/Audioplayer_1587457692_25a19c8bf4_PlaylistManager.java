@@ -395,4 +395,19 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
+
+    /**
+     * EXPAND works on the current playlist, so setCurrentPlaylist must have been called first. The
+     * expanded playlist is saved to filename.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1587457692_25a19c8bf4_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
 }
