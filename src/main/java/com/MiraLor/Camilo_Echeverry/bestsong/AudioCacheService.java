@@ -779,7 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private void switchCurrent (String cacheFileName, boolean load) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(cacheFileName);
 		if (map==null) {
-			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			// With load true the collected cache is kept, so the loaded file is merged with it.
+			if (!load || cache==null) cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cache.statusListener = statusChangeListener;
 			AudioCacheService.putCacheMap(cacheFileName, cache);
 

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads one URL per intent into a temporary file beside TO_PATH and moves it into place when
  * complete. Every broadcast carries the request's extras back. CANCEL is handled in
- * onStartCommand on the main thread, so it reaches a download that is queued or already running.
+ * onStartCommand on the main thread, so it reaches a download that is queued, or running, where
+ * it stops after the buffer being read.
  */
 @SuppressWarnings("deprecation")
 public class FileDownloader extends IntentService {
@@ -34,8 +35,6 @@ public class FileDownloader extends IntentService {
 	 * itself is handled, after every download queued before it.
 	 */
 	private final Set<String> cancelledUrls = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-	private volatile String runningUrl;
-	private volatile HttpURLConnection connection;
 	private LocalBroadcastManager broadcastManager;
 
 	public FileDownloader () {
@@ -50,16 +49,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
-		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
-			String url = intent.getStringExtra(EXTRA + "FROM_URI");
-			if (url!=null) {
-				cancelledUrls.add(url);
-				HttpURLConnection running = connection;
-				// disconnecting ends a read that is blocked on the network
-				if (url.equals(runningUrl) && running!=null)
-					running.disconnect();
-			}
-		}
+		if (intent!=null && ACTION_CANCEL.equals(intent.getAction()) && intent.hasExtra(EXTRA + "FROM_URI"))
+			cancelledUrls.add(intent.getStringExtra(EXTRA + "FROM_URI"));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -87,10 +78,9 @@ public class FileDownloader extends IntentService {
 
 		broadcast(intent, "DOWNLOADING");
 		final File temp = new File(target.getPath() + ".part");
-		runningUrl = url;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			connection = conn;
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
 			if (accept!=null)
 				conn.setRequestProperty("Accept", accept);
@@ -138,11 +128,8 @@ public class FileDownloader extends IntentService {
 			else
 				broadcast(new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()), "ERROR");
 		} finally {
-			HttpURLConnection conn = connection;
 			if (conn!=null)
 				conn.disconnect();
-			connection = null;
-			runningUrl = null;
 		}
 	}
 

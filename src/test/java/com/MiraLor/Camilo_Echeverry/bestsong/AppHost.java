@@ -47,10 +47,12 @@ class AppHost {
 
 	AppHost() {
 		try {
-			// cache maps are static: each host starts with none
-			Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-			maps.setAccessible(true);
-			maps.set(null, null);
+			// the cache maps and the broadcast manager are static: each host starts with new ones
+			for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
+					LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
