@@ -177,26 +177,15 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from parallel arrays of files, titles, descriptions and track types.
+     * Builds a playlist from parallel arrays of files, titles, descriptions and track types. The
+     * settings the managers copy over are the playlist's own fields.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
 
-        public String title;
-        public String artist;
-        public String description;
-        public String genre;
-        public boolean autofixDescriptions;
-        public boolean jukeboxUseSafExtUri;
-        public int options;
-        public int flags;
-        private final String id;
-        private final String name;
-        private final List<AudioItem> items = new ArrayList<>();
         private final AtomicReference<PlaylistLoader.State> state = new AtomicReference<>(PlaylistLoader.State.PENDING);
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         public boolean isPending() {
@@ -237,23 +226,10 @@ public class Playlist {
         }
 
         /**
-         * The playlist with this expander's id, name, fields and items, or null if cancelled.
+         * The expanded playlist, or null if cancelled.
          */
         public Playlist toPlaylist() {
-            if (isCancelled()) {
-                return null;
-            }
-            final Playlist playlist = new Playlist(id, name);
-            playlist.title = title;
-            playlist.artist = artist;
-            playlist.description = description;
-            playlist.genre = genre;
-            playlist.autofixDescriptions = autofixDescriptions;
-            playlist.jukeboxUseSafExtUri = jukeboxUseSafExtUri;
-            playlist.options = options;
-            playlist.flags = flags;
-            playlist.items.addAll(items);
-            return playlist;
+            return isCancelled() ? null : this;
         }
 
         private static String textAt(String[] texts, int i) {
