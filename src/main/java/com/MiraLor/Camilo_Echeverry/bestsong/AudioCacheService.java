@@ -950,9 +950,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// no reason to download file that is pending
 		if (isPending(from)) return true;
 
-		// the foreground notification is shown before it is known whether a download starts
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache!=null && from!=null && from.length()>0) {
 			// overwrite only skips this cache check; the downloader itself always receives
 			// OVERWRITE false.
@@ -992,6 +989,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				types.add("text/html");
 				// A response of type text/html is refused by the downloader.
 				intent.putStringArrayListExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.UNACCEPTABLE_MIME_TYPES", types);
+				// shown only for a started download; its terminal broadcast takes it down again
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 
 				// tracks the download until FileDownloader reports on it

@@ -97,8 +97,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. On
-	 * cancel or loader failure the status is not changed here, so it stays LOADING for the caller
-	 * to handle.
+	 * cancel the status is not changed here, so it stays LOADING for the caller to handle.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -129,6 +128,10 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasError())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -274,8 +277,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status name here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-				// loader failed or was cancelled.
+				// The status name here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 				broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -310,6 +312,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -345,7 +348,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist2);
 
 				// Broadcast PLAYLIST_EXPANDED
 				if (playlist2 != null)

@@ -152,8 +152,7 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING if the loader reported an error without throwing.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -184,6 +183,7 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -217,9 +217,9 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // broadcastPlaylistExpanded then makes the expanded one current.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which
+                            // broadcastPlaylistExpanded then makes current.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -270,6 +270,8 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
                         updateStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    updateStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(NOT_FOUND);

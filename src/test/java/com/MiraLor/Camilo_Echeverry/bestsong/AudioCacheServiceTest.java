@@ -98,6 +98,8 @@ public class AudioCacheServiceTest {
 		assertTrue(service.downloadIfMissing(url));
 		host.pump();
 		assertEquals(service.getPath(url), host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// no download started, so the foreground notification stays down
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -209,5 +211,6 @@ public class AudioCacheServiceTest {
 
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.downloadIfMissing(url("b.mp3")));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -141,10 +142,18 @@ public class AudioplayerTest {
         new AppHost();
         int narrow = spanCount(start());
         RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
-        int wide = spanCount(start());
+        ActivityController<Audioplayer_1587457692_25a19c8bf4> player = start();
+        int wide = spanCount(player);
         // reference width 400 px over 3 columns: 133 px; 800 px / 6 comes closest
         assertEquals(3, narrow);
         assertEquals(6, wide);
+
+        // attached again, the grid keeps its count
+        RecyclerView grid = grid(player);
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(6, spanCount(player));
     }
 
     private static int spanCount(ActivityController<Audioplayer_1587457692_25a19c8bf4> player) {

@@ -59,9 +59,8 @@ public class PlaylistManagerTest {
         Files.writeString(host.app.getFileStreamPath("bad").toPath(), "not a playlist");
         notLoaded(NOT_FOUND, load("missing"));
         notLoaded(STALE, intent("LOAD", "stale"));
-        // unreadable content leaves the status at LOADING, so the manager still looks busy
-        notLoaded(LOADING, load("bad"));
-        assertEquals(true, call("isLoadingOrExpanding", host.app));
+        notLoaded(ERROR_LOADING, load("bad"));
+        assertEquals(false, call("isLoadingOrExpanding", host.app));
     }
 
     @Test
@@ -78,6 +77,7 @@ public class PlaylistManagerTest {
         assertEquals(SAVED, run(expand));
         assertEquals("p1", extra("PLAYLIST_EXPANDED", "PLAYLIST_ID"));
         List<String> expanded = titles();
+        assertSame(call("getCurrentPlaylist"), AudioService.playlist);
         assertEquals(List.of(host.app.getResources().getStringArray(R.array.playlist_titles)), expanded);
 
         call("setCurrentPlaylist", (Object) null);
