@@ -23,8 +23,7 @@ import java.util.List;
 
 /**
  * The launcher: shows the playlist's tracks in a grid, downloads a track on a tap and shows its
- * track info on a long press. Only a few anonymous classes live here, so their names stay clear
- * of the top-level $16..$19 classes.
+ * track info on a long press.
  */
 @SuppressWarnings("deprecation")
 public class Audioplayer_1587457692_25a19c8bf4 extends Activity {
@@ -144,24 +143,24 @@ public class Audioplayer_1587457692_25a19c8bf4 extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_LOADING);
         if (!ConnectivityUtil.isAvailable()) {
-            new Audioplayer_1587457692_25a19c8bf4$18(this, item).run();
+            new ItemInfoFallback(this, item).run();
         } else {
-            trackRequest = new TrackRequest(item.url, new Audioplayer_1587457692_25a19c8bf4$16(this, item));
+            trackRequest = new TrackRequest(item.url, new TrackInfoRequestListener(this, item));
             trackRequest.start();
         }
     }
 
     /** Called on the request's thread; the outcome is shown on the UI thread. */
-    static void access$3300(Audioplayer_1587457692_25a19c8bf4 player, AudioItem item, TrackResponse response) {
+    static void onTrackResponse(Audioplayer_1587457692_25a19c8bf4 player, AudioItem item, TrackResponse response) {
         if (response != null && response.success) {
-            player.runOnUiThread(() -> new Audioplayer_1587457692_25a19c8bf4$17(player, item).onTrackInfo(response.info));
+            player.runOnUiThread(() -> new TrackInfoDialogListener(player, item).onTrackInfo(response.info));
         } else {
-            player.runOnUiThread(new Audioplayer_1587457692_25a19c8bf4$19(player));
+            player.runOnUiThread(new TrackInfoErrorToast(player));
         }
     }
 
     /** Composes the info dialog's text from the info fields that are not empty. */
-    static void access$5100(Audioplayer_1587457692_25a19c8bf4 player) {
+    static void composeInfoText(Audioplayer_1587457692_25a19c8bf4 player) {
         final StringBuilder text = new StringBuilder();
         final int[] labels = {R.string.info_artist, R.string.info_album, R.string.info_year,
                 R.string.info_comment, R.string.info_description};
@@ -177,12 +176,12 @@ public class Audioplayer_1587457692_25a19c8bf4 extends Activity {
     }
 
     /** Drops the finished request. */
-    static void access$5300(Audioplayer_1587457692_25a19c8bf4 player) {
+    static void clearTrackRequest(Audioplayer_1587457692_25a19c8bf4 player) {
         player.trackRequest = null;
     }
 
     /** Drops the last info dialog, so that showDialog(2) builds it with the new text. */
-    static void access$5500(Audioplayer_1587457692_25a19c8bf4 player) {
+    static void removeInfoDialog(Audioplayer_1587457692_25a19c8bf4 player) {
         player.removeDialog(DIALOG_INFO);
     }
 

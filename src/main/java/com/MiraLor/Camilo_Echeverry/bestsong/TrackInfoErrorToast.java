@@ -2,13 +2,13 @@ package com.MiraLor.Camilo_Echeverry.bestsong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1587457692_25a19c8bf4$19
+final class TrackInfoErrorToast
     implements Runnable
 {
 
-    Audioplayer_1587457692_25a19c8bf4$19(Audioplayer_1587457692_25a19c8bf4 audioplayer_1587457692_25a19c8bf4)
+    TrackInfoErrorToast(Audioplayer_1587457692_25a19c8bf4 player)
     {
-        this.player = audioplayer_1587457692_25a19c8bf4;
+        this.player = player;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.MiraLor.Camilo_Echeverry.bestsong;
 
-final class Audioplayer_1587457692_25a19c8bf4$17
+final class TrackInfoDialogListener
     implements TrackInfoListener
 {
 
-    Audioplayer_1587457692_25a19c8bf4$17(Audioplayer_1587457692_25a19c8bf4 audioplayer_1587457692_25a19c8bf4, AudioItem audioitem)
+    TrackInfoDialogListener(Audioplayer_1587457692_25a19c8bf4 player, AudioItem item)
     {
-        player = audioplayer_1587457692_25a19c8bf4;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1587457692_25a19c8bf4$17
         // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
         // are set to empty strings rather than null.
         player.removeDialog(3);
-        Audioplayer_1587457692_25a19c8bf4.access$5300(player);
+        Audioplayer_1587457692_25a19c8bf4.clearTrackRequest(player);
         player.infoTitle = item.title;
         if (info != null)
         {
@@ -31,10 +31,10 @@ final class Audioplayer_1587457692_25a19c8bf4$17
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1587457692_25a19c8bf4.access$5100(player);
+        Audioplayer_1587457692_25a19c8bf4.composeInfoText(player);
         // The flag is set before dialog 2 is shown.
         player.infoDialogShown = true;
-        Audioplayer_1587457692_25a19c8bf4.access$5500(player);
+        Audioplayer_1587457692_25a19c8bf4.removeInfoDialog(player);
         player.showDialog(2);
     }
 

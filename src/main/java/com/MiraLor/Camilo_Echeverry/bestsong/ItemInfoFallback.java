@@ -1,13 +1,13 @@
 package com.MiraLor.Camilo_Echeverry.bestsong;
 
-final class Audioplayer_1587457692_25a19c8bf4$18
+final class ItemInfoFallback
     implements Runnable
 {
 
-    Audioplayer_1587457692_25a19c8bf4$18(Audioplayer_1587457692_25a19c8bf4 audioplayer_1587457692_25a19c8bf4, AudioItem audioitem)
+    ItemInfoFallback(Audioplayer_1587457692_25a19c8bf4 player, AudioItem item)
     {
-        player = audioplayer_1587457692_25a19c8bf4;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -16,15 +16,15 @@ final class Audioplayer_1587457692_25a19c8bf4$18
         // Fallback used when no track info is available. Only the title and description come from
         // the item, and the other info fields are cleared to empty strings.
         player.removeDialog(3);
-        Audioplayer_1587457692_25a19c8bf4.access$5300(player);
-        Audioplayer_1587457692_25a19c8bf4.access$5500(player);
+        Audioplayer_1587457692_25a19c8bf4.clearTrackRequest(player);
+        Audioplayer_1587457692_25a19c8bf4.removeInfoDialog(player);
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1587457692_25a19c8bf4.access$5100(player);
+        Audioplayer_1587457692_25a19c8bf4.composeInfoText(player);
         player.infoDialogShown = true;
         player.showDialog(2);
     }

@@ -1,20 +1,20 @@
 package com.MiraLor.Camilo_Echeverry.bestsong;
 
-final class Audioplayer_1587457692_25a19c8bf4$16
+final class TrackInfoRequestListener
     implements TrackRequest.Listener
 {
 
-    Audioplayer_1587457692_25a19c8bf4$16(Audioplayer_1587457692_25a19c8bf4 audioplayer_1587457692_25a19c8bf4, AudioItem audioitem)
+    TrackInfoRequestListener(Audioplayer_1587457692_25a19c8bf4 player, AudioItem item)
     {
-        player = audioplayer_1587457692_25a19c8bf4;
-        item = audioitem;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onResponse(TrackResponse response)
     {
         // Passes the response on together with the item captured when the request was made.
-        Audioplayer_1587457692_25a19c8bf4.access$3300(player, item, response);
+        Audioplayer_1587457692_25a19c8bf4.onTrackResponse(player, item, response);
     }
 
     @Override
