@@ -33,8 +33,8 @@ public class Audioplayer_1587457692_25a19c8bf4 extends Activity {
     private static final String PLAYLIST_ID = "bestsong";
     private static final String PLAYLIST_NAME = "Best Song";
     private static final int SPAN_COUNT = 3;
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_LOADING = 3;
 
     String errorMessage;
     String infoTitle;
@@ -180,7 +180,7 @@ public class Audioplayer_1587457692_25a19c8bf4 extends Activity {
         player.trackRequest = null;
     }
 
-    /** Drops the last info dialog, so that showDialog(2) builds it with the new text. */
+    /** Drops the last info dialog, so that showDialog(DIALOG_INFO) builds it with the new text. */
     static void removeInfoDialog(Audioplayer_1587457692_25a19c8bf4 player) {
         player.removeDialog(DIALOG_INFO);
     }

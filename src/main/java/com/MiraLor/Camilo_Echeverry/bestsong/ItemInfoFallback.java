@@ -15,7 +15,7 @@ final class ItemInfoFallback
     {
         // Fallback used when no track info is available. Only the title and description come from
         // the item, and the other info fields are cleared to empty strings.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1587457692_25a19c8bf4.DIALOG_LOADING);
         Audioplayer_1587457692_25a19c8bf4.clearTrackRequest(player);
         Audioplayer_1587457692_25a19c8bf4.removeInfoDialog(player);
         player.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class ItemInfoFallback
         player.infoDescription = item.description;
         Audioplayer_1587457692_25a19c8bf4.composeInfoText(player);
         player.infoDialogShown = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1587457692_25a19c8bf4.DIALOG_INFO);
     }
 
     final Audioplayer_1587457692_25a19c8bf4 player;

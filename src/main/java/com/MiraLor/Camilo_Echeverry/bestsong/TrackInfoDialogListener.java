@@ -13,9 +13,9 @@ final class TrackInfoDialogListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
-        // are set to empty strings rather than null.
-        player.removeDialog(3);
+        // The loading dialog is removed before the info dialog is shown. When info is null, artist,
+        // album and year are set to empty strings rather than null.
+        player.removeDialog(Audioplayer_1587457692_25a19c8bf4.DIALOG_LOADING);
         Audioplayer_1587457692_25a19c8bf4.clearTrackRequest(player);
         player.infoTitle = item.title;
         if (info != null)
@@ -32,10 +32,10 @@ final class TrackInfoDialogListener
         player.infoComment = "";
         player.infoDescription = item.description;
         Audioplayer_1587457692_25a19c8bf4.composeInfoText(player);
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the info dialog is shown.
         player.infoDialogShown = true;
         Audioplayer_1587457692_25a19c8bf4.removeInfoDialog(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1587457692_25a19c8bf4.DIALOG_INFO);
     }
 
     final Audioplayer_1587457692_25a19c8bf4 player;

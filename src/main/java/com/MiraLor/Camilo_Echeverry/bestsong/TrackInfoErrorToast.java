@@ -14,9 +14,9 @@ final class TrackInfoErrorToast
     @Override
     public final void run()
     {
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // The loading dialog is removed first.
+        player.removeDialog(Audioplayer_1587457692_25a19c8bf4.DIALOG_LOADING);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1587457692_25a19c8bf4 player;

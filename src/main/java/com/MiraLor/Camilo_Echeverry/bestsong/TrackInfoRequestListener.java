@@ -18,19 +18,20 @@ final class TrackInfoRequestListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only error codes -3 and -1 record the message on the player. Any other code is ignored.
-        switch (i)
+        // Only a connection or status error records the message on the player. Any other code is
+        // ignored.
+        switch (code)
         {
         default:
             return;
 
-        case -3:
-        case -1:
+        case TrackRequest.ERROR_STATUS:
+        case TrackRequest.ERROR_CONNECTION:
             break;
         }
-        player.errorMessage = s;
+        player.errorMessage = message;
     }
 
     final Audioplayer_1587457692_25a19c8bf4 player;
