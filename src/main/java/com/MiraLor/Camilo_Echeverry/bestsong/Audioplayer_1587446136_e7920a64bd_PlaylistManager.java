@@ -115,10 +115,10 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			if (!loader.isCancelled() && !loader.hasError())
 			{
 				// Get the playlist from the loader
-				long lastModified = now - loader.timestamp;
+				long age = now - loader.timestamp;
 				// A timestamp in the future gives a negative age, which counts as stale whenever
 				// maxAge is positive.
-				if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge))
+				if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 				{
 					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -307,7 +307,7 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
-			Playlist playlist2 = null;
+			Playlist expandedPlaylist = null;
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -319,20 +319,18 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 				Resources res = getResources();
 				if (res != null)
 				{
-					String source = playlist.id;
-					String dnaName = playlist.name;
-					expander = new Playlist.PlaylistExpander(source, dnaName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null)
 					{
-						String[] f = res.getStringArray(filesResId);
-						String[] t = res.getStringArray(titlesResId);
-						String[] d = res.getStringArray(descsResId);
-						String[] tt = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.title = playlist.title;
 						expander.artist = playlist.artist;
 						expander.description = playlist.description;
 						expander.genre = playlist.genre;
-						playlist2 = expander.expand(f, t, d, tt).toPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -344,26 +342,26 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlistId);
 			}
-			else if (playlist2 != null)
+			else if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist2);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast PLAYLIST_EXPANDED
-				if (playlist2 != null)
+				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist2;
-					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist2.id);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding)
-					savePlaylist(playlist2, filename);
+					savePlaylist(expandedPlaylist, filename);
 			}
 			else
 			{
@@ -375,9 +373,8 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 		}
 		else if ((getPrefix() + "action.CANCEL").equals(action))
 		{
@@ -398,14 +395,14 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pl = contextWrapper.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
-		if (pl != null)
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
+		if (preferences != null)
 		{
-			if (pl.contains("STATUS"))
+			if (preferences.contains("STATUS"))
 			{
 				// valueOf throws IllegalArgumentException if the stored name matches no constant.
 				// A missing key yields UNKNOWN.
-				status = PlaylistStatus.valueOf(pl.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -414,10 +411,10 @@ public class Audioplayer_1587446136_e7920a64bd_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus val)
 	{
-		SharedPreferences pl = getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
-		if (pl != null)
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
+		if (preferences != null)
 		{
-			SharedPreferences.Editor editor = pl.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
 				editor.putString(key, val.name());

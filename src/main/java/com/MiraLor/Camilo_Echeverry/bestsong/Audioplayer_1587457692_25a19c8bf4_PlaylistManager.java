@@ -238,8 +238,7 @@ public class Audioplayer_1587457692_25a19c8bf4_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 updateStatus(SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
         }
     }
