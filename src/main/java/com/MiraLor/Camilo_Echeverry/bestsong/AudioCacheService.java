@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				intent.getStringExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.FROM_URI"),
 				intent.getBooleanExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.MiraLor.Camilo_Echeverry.bestsong.AudioCache.action.DELETE")) {
 			deleteDownload(intent.getStringExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.FROM_URI"));
 		}
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						cache.setDownloaded(url, true);
 						cache.setStatus(url, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY", false)) {
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT");
 							if (pendingIntent!=null) {
 								try {
 									pendingIntent.send();
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final String path = intent.getStringExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.PATH");
 
 					if (intent.getBooleanExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.MiraLor.Camilo_Echeverry.bestsong.extra.AUTOPLAY_INTENT");
 						if (pendingIntent!=null) {
 							try {
 								pendingIntent.send();
