@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,14 +39,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Tries spanCount through spanCount+8. Example: reference width 1080 over 3 spans
                 // gives a colWidth of 360. On an 1800 view, 3→600 (diff 240), 4→450 (90), 5→360
                 // (0), 6→300 (60, rising, stop), so 5 is chosen.
-                final int spanSize = 9;
+                final int candidates = 9;
                 final int rvWidth = recyclerView.getWidth();
                 final int colWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
                 int optimalSpanCount = spanCount;
                 int minDiff = Integer.MAX_VALUE;
                 int prevDiff = Integer.MAX_VALUE;
                 // pick the span count whose column width comes closest to colWidth
-                for (int i = 0; i < spanSize; i++) {
+                for (int i = 0; i < candidates; i++) {
                     int spans = spanCount + i;
                     int diff = Math.abs((rvWidth / spans) - colWidth);
                     if (diff < minDiff) {
@@ -61,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return optimalSpanCount;
             }
             else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -100,12 +98,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // Removed first so it fires only once. The old method name is needed below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
